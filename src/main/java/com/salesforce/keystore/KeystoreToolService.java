@@ -1,0 +1,45 @@
+package com.salesforce.keystore;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * An interface for modifying the versions used to access keys, secrets, and
+ * other sensitive data, based on a version and an identifier.
+ * <p>
+ * Instances of this class modify versions by adding a new version used to
+ * access the specified symmetric key, asymmetric key, or secret
+ * <p>
+ */
+public interface KeystoreToolService {
+
+    /**
+     * Add a new version of a symmetric key, retrievable by the specified alias.
+     * @param alias    the alias
+     * @param location the location
+     *
+     */
+    List<File> addSymmetricKey(String alias, String location);
+
+    /**
+     * Add a new version of an asymmetric key pair, retrievable by the specified alias.
+     * @param alias    the alias
+     * @param location the location
+     *
+     */
+	List<File> addAsymmetricKeyPair(String alias, String location);
+
+    /**
+     * Add a new version of a secret, retrievable by the specified alias.
+     * @param alias    the alias
+     * @param secret   the secret
+     * @param location the location
+     *
+     */
+    List<File> addSecret(String alias, String secret, String location);
+
+    /**
+     * Add a new version of a Key Encrypting Key
+     */
+	List<File> addKeyEncryptingKey(String location);
+}
