@@ -1,12 +1,15 @@
 package com.salesforce.auth;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 
 /**
  * Outcome of one authentication; a non-null hash means the stored password should be replaced with
- * it.
+ * it. In JSON it is just the two marked fields; the getters are not written.
  */
+@JsonAutoDetect(getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public class AuthenticationResult {
 
     @JsonProperty

@@ -15,31 +15,32 @@ public interface KeystoreToolService {
 
     /**
      * Add a new version of a symmetric key, retrievable by the specified alias.
+     * @param version  the version directory, under the keystore location
      * @param alias    the alias
-     * @param location the location
      *
      */
-    List<File> addSymmetricKey(String alias, String location);
+    List<File> addSymmetricKey(String version, String alias);
 
     /**
      * Add a new version of an asymmetric key pair, retrievable by the specified alias.
+     * @param version  the version directory, under the keystore location
      * @param alias    the alias
-     * @param location the location
      *
      */
-	List<File> addAsymmetricKeyPair(String alias, String location);
+	List<File> addAsymmetricKeyPair(String version, String alias);
 
     /**
      * Add a new version of a secret, retrievable by the specified alias.
+     * @param version  the version directory, under the keystore location
      * @param alias    the alias
      * @param secret   the secret
-     * @param location the location
      *
      */
-    List<File> addSecret(String alias, String secret, String location);
+    List<File> addSecret(String version, String alias, String secret);
 
     /**
      * Add a new version of a Key Encrypting Key
+     * @param version  the version directory, under the keystore location
      */
-	List<File> addKeyEncryptingKey(String location);
+	List<File> addKeyEncryptingKey(String version);
 }

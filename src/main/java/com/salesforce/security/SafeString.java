@@ -2,6 +2,8 @@ package com.salesforce.security;
 
 import com.google.api.client.util.Preconditions;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * An interface representing a safe string object that has the following
  * characteristics:
@@ -34,7 +36,7 @@ public interface SafeString {
 
 		public Builder(String utf8String) {
 			Preconditions.checkNotNull(utf8String);
-			this.value = utf8String.getBytes();
+			this.value = utf8String.getBytes(StandardCharsets.UTF_8);
 		}
 
 		/**

@@ -297,12 +297,13 @@ public class CustomKeyczarTool extends KeyczarTool implements KeystoreToolServic
         HashMap<Flag, String> flagMap = new HashMap<Flag, String>();
         HashMap<CustomFlag, String> customFlagMap = new HashMap<CustomFlag, String>();
         for(String arg: args) {
-            // Only "--name=value" arguments are read as flags. A flag with no value, such as
-            // "--alias" or "--alias=", splits into one element and is dropped without an error.
+            // Only "--name=value" arguments are read as flags, split on the first '=' so that a
+            // value may hold '='. A flag with no value, such as "--alias" or "--alias=", is
+            // dropped without an error.
             if(arg.startsWith("--")) {
                 arg = arg.substring(2);
-                String[] nameValuePair = arg.split("=");
-                if(nameValuePair.length > 1) {
+                String[] nameValuePair = arg.split("=", 2);
+                if(nameValuePair.length > 1 && !nameValuePair[1].isEmpty()) {
                     try {
                         Flag f = Flag.getFlag(nameValuePair[0]);
                         flagMap.put(f, nameValuePair[1]);

@@ -1,0 +1,7 @@
+package com.salesforce.auth;
+
+/**
+ * The request that AuthenticationService.authenticate takes.
+ */
+public class AuthenticationRequest {
+}
