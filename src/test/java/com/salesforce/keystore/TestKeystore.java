@@ -19,7 +19,7 @@ public final class TestKeystore {
     }
 
     public static File create(TemporaryFolder temp) throws IOException {
-        File keystore = temp.newFolder("ks");
+        File keystore = temp.newFolder();
         new File(keystore, "1").mkdir();
         KeystoreToolService tool = new FileKeystoreServiceBuilder().setKeystoreLocation(keystore.getPath())
                 .getKeystoreToolService();

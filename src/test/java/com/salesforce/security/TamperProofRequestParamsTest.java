@@ -1,0 +1,63 @@
+package com.salesforce.security;
+
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.salesforce.cms.cidb.security.CIDBSecurityCryptoCommon;
+import com.salesforce.cryptoservice.CryptoServiceBuilder;
+import com.salesforce.keystore.KeystoreService;
+import com.salesforce.keystore.TestKeystore;
+import com.salesforce.keystore.impl.FileKeystoreServiceBuilder;
+
+import common.udd.CryptoCommon;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TamperProofRequestParamsTest {
+
+    @ClassRule
+    public static TemporaryFolder temp = new TemporaryFolder();
+
+    private static final CryptoCommon KEY = new CIDBSecurityCryptoCommon();
+    private static SignatureService service;
+
+    @BeforeClass
+    public static void createService() throws Exception {
+        HashMap<KeyFragmentSource, KeystoreService> keystoreServices = new HashMap<KeyFragmentSource, KeystoreService>();
+        keystoreServices.put(KeyFragmentSource.FILE,
+                new FileKeystoreServiceBuilder().setKeystoreLocation(TestKeystore.create(temp).getPath()).build());
+        service = new CryptoServiceBuilder().setKeyMetadata(Collections.singletonMap(KEY.key(), KEY))
+                .setKeystoreServices(keystoreServices).setVersion("1").buildSignatureService();
+    }
+
+    @Test
+    public void sealedParamsAreSortedAndVerify() throws Exception {
+        String sealed = new TamperProofRequestParams("u").add("b", "2").add("a", "1").sealAndSignWithParams(KEY.key(), service);
+        String prefix = "u?a=1&b=2&" + TamperProofRequestParams.TOKEN_KEY_IDENTIFIER + "=";
+        assertTrue(sealed, sealed.startsWith(prefix));
+
+        Map<String, String> received = new HashMap<String, String>();
+        received.put("a", "1");
+        received.put("b", "2");
+        received.put(TamperProofRequestParams.TOKEN_KEY_IDENTIFIER, sealed.substring(prefix.length()));
+        TamperProofRequestParams params = new TamperProofRequestParams("u");
+        params.addAll(received);
+        assertTrue(params.verify(KEY.key(), service));
+    }
+
+    @Test
+    public void theTokenIsReservedAndRequired() {
+        TamperProofRequestParams params = new TamperProofRequestParams("u").add("a", "1");
+        assertThrows(IllegalArgumentException.class, () -> params.add(TamperProofRequestParams.TOKEN_KEY_IDENTIFIER, "x"));
+        assertThrows(IllegalStateException.class, () -> params.addAll(Collections.singletonMap("b", "2")));
+        assertThrows(NullPointerException.class, () -> params.verify(KEY.key(), service));
+        assertThrows(IllegalStateException.class, () -> new TamperProofRequestParams("u").verify(KEY.key(), service));
+    }
+}
