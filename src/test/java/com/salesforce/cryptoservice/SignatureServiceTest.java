@@ -1,6 +1,5 @@
 package com.salesforce.cryptoservice;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -10,7 +9,6 @@ import com.salesforce.auth.PasswordService;
 import com.salesforce.cms.cidb.security.CIDBSecurityCryptoCommon;
 import com.salesforce.keystore.KeystoreService;
 import com.salesforce.keystore.TestKeystore;
-import com.salesforce.keystore.impl.FileKeystoreServiceBuilder;
 import com.salesforce.security.KeyFragmentSource;
 import com.salesforce.security.SafeString;
 import com.salesforce.security.SfdcGeneralSecurityException;
@@ -44,9 +42,7 @@ public class SignatureServiceTest {
 
     @BeforeClass
     public static void createKeystore() throws Exception {
-        keystoreServices = new HashMap<KeyFragmentSource, KeystoreService>();
-        keystoreServices.put(KeyFragmentSource.FILE,
-                new FileKeystoreServiceBuilder().setKeystoreLocation(TestKeystore.create(temp).getPath()).build());
+        keystoreServices = TestKeystore.keystoreServices(temp);
     }
 
     @Test

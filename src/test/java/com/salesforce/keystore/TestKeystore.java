@@ -1,11 +1,13 @@
 package com.salesforce.keystore;
 
 import com.salesforce.keystore.impl.FileKeystoreServiceBuilder;
+import com.salesforce.security.KeyFragmentSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -28,5 +30,15 @@ public final class TestKeystore {
         Files.write(new File(keystore, KeystoreService.VERSION_FILE).toPath(),
                 "{\"version\":\"1\"}".getBytes(StandardCharsets.UTF_8));
         return keystore;
+    }
+
+    /**
+     * The keystore services of a new keystore, as SecurityRequestSigner hands them on.
+     */
+    public static HashMap<KeyFragmentSource, KeystoreService> keystoreServices(TemporaryFolder temp) throws IOException {
+        HashMap<KeyFragmentSource, KeystoreService> keystoreServices = new HashMap<KeyFragmentSource, KeystoreService>();
+        keystoreServices.put(KeyFragmentSource.FILE,
+                new FileKeystoreServiceBuilder().setKeystoreLocation(create(temp).getPath()).build());
+        return keystoreServices;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.salesforce.cms.cidb.security.CIDBSecurityCryptoCommon;
 import com.salesforce.keystore.KeystoreService;
 import com.salesforce.keystore.TestKeystore;
-import com.salesforce.keystore.impl.FileKeystoreServiceBuilder;
 import com.salesforce.security.CryptoContext.OperatingMode;
 
 import common.udd.CryptoCommon;
@@ -36,9 +35,7 @@ public class CryptoContextTest {
 
     @BeforeClass
     public static void createKeystore() throws Exception {
-        keystoreServices = new HashMap<KeyFragmentSource, KeystoreService>();
-        keystoreServices.put(KeyFragmentSource.FILE,
-                new FileKeystoreServiceBuilder().setKeystoreLocation(TestKeystore.create(temp).getPath()).build());
+        keystoreServices = TestKeystore.keystoreServices(temp);
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.salesforce.cms.cidb.security.CIDBSecurityCryptoCommon;
 import com.salesforce.cryptoservice.CryptoServiceBuilder;
-import com.salesforce.keystore.KeystoreService;
 import com.salesforce.keystore.TestKeystore;
-import com.salesforce.keystore.impl.FileKeystoreServiceBuilder;
 
 import common.udd.CryptoCommon;
 
@@ -30,11 +28,8 @@ public class TamperProofRequestParamsTest {
 
     @BeforeClass
     public static void createService() throws Exception {
-        HashMap<KeyFragmentSource, KeystoreService> keystoreServices = new HashMap<KeyFragmentSource, KeystoreService>();
-        keystoreServices.put(KeyFragmentSource.FILE,
-                new FileKeystoreServiceBuilder().setKeystoreLocation(TestKeystore.create(temp).getPath()).build());
         service = new CryptoServiceBuilder().setKeyMetadata(Collections.singletonMap(KEY.key(), KEY))
-                .setKeystoreServices(keystoreServices).setVersion("1").buildSignatureService();
+                .setKeystoreServices(TestKeystore.keystoreServices(temp)).setVersion("1").buildSignatureService();
     }
 
     @Test
