@@ -3,8 +3,11 @@ package com.salesforce.security;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
+import com.google.common.escape.Escaper;
+import com.google.common.escape.Escapers;
 import com.google.common.io.BaseEncoding;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /*
@@ -19,6 +22,9 @@ public final class TamperProofRequestParams {
      * directly.
      */
     public static final String TOKEN_KEY_IDENTIFIER = "system.sealedobjecttoken";
+
+    private static final Escaper PARAM_ESCAPER = Escapers.builder()
+            .addEscape('%', "%25").addEscape('&', "%26").addEscape('=', "%3D").build();
 
     private final String uri;
 
@@ -91,7 +97,7 @@ public final class TamperProofRequestParams {
             Generated signature of whole uri with request params: base64UrlSafeEncodedSignatureStringOfHost.example?k1=v1&k2=v2
             Resulting uri with signature added as a request param: host.example?k1=v1&k2=v2&token=base64UrlSafeEncodedSignatureStringOfHost.example?k1=v1&k2=v2
          */
-        byte[] dataToSign = builder.toString().getBytes();
+        byte[] dataToSign = builder.toString().getBytes(StandardCharsets.UTF_8);
         // The signature covers the string without the token. The token is appended after the
         // sorted params, so it always comes last in the output.
         String result = service.sign(key, dataToSign).getBase64String();
@@ -108,9 +114,8 @@ public final class TamperProofRequestParams {
      */
     public String sealAndSign(Key key, SignatureService service) throws SfdcGeneralSecurityException {
         StringBuilder builder = this.buildParamString();
-        // getBytes() uses the platform default charset, so signer and verifier must share it for
-        // params outside ASCII.
-        byte[] dataToSign = builder.toString().getBytes();
+        // Encoded as UTF-8, so signer and verifier agree whatever their platform charsets.
+        byte[] dataToSign = builder.toString().getBytes(StandardCharsets.UTF_8);
 
         return service.sign(key, dataToSign).getBase64String();
     }
@@ -134,7 +139,7 @@ public final class TamperProofRequestParams {
         String signature = this.params.remove(TOKEN_KEY_IDENTIFIER);
         Preconditions.checkNotNull(signature, "Failed to find signature.");
         StringBuilder builder = this.buildParamString();
-        byte[] dataToSign = builder.toString().getBytes();
+        byte[] dataToSign = builder.toString().getBytes(StandardCharsets.UTF_8);
 
         // BaseEncoding.base64Url().decode throws IllegalArgumentException on a malformed token
         // instead of returning false.
@@ -144,11 +149,16 @@ public final class TamperProofRequestParams {
 
     private StringBuilder buildParamString() {
         Preconditions.checkState(!this.params.isEmpty(), "Programmer error: there has to be at least one param.");
-        // Keys and values are joined as stored, with no URL encoding.
+        // Keys and values are joined with '%', '&' and '=' percent-escaped, so distinct params
+        // cannot give the same string: a with the value "1&b=2" gives a=1%26b%3D2.
+        Map<String, String> escapedParams = Maps.newLinkedHashMap();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            escapedParams.put(PARAM_ESCAPER.escape(entry.getKey()), PARAM_ESCAPER.escape(entry.getValue()));
+        }
         StringBuilder builder = new StringBuilder(uri)
                 .append('?')
                 .append(Joiner.on("&").withKeyValueSeparator("=")
-                .join(params));
+                .join(escapedParams));
         return builder;
     }
 }

@@ -1,5 +1,6 @@
 package com.salesforce.security;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -37,14 +38,17 @@ public class TamperProofRequestParamsTest {
         String sealed = new TamperProofRequestParams("u").add("b", "2").add("a", "1").sealAndSignWithParams(KEY.key(), service);
         String prefix = "u?a=1&b=2&" + TamperProofRequestParams.TOKEN_KEY_IDENTIFIER + "=";
         assertTrue(sealed, sealed.startsWith(prefix));
+        assertTrue(verifies(sealed.substring(prefix.length()), "a", "1", "b", "2"));
+    }
 
-        Map<String, String> received = new HashMap<String, String>();
-        received.put("a", "1");
-        received.put("b", "2");
-        received.put(TamperProofRequestParams.TOKEN_KEY_IDENTIFIER, sealed.substring(prefix.length()));
-        TamperProofRequestParams params = new TamperProofRequestParams("u");
-        params.addAll(received);
-        assertTrue(params.verify(KEY.key(), service));
+    @Test
+    public void separatorsInAValueAreEscapedSoTheTokenFitsOnlyItsOwnParams() throws Exception {
+        String sealed = new TamperProofRequestParams("u").add("a", "1&b=2").sealAndSignWithParams(KEY.key(), service);
+        String prefix = "u?a=1%26b%3D2&" + TamperProofRequestParams.TOKEN_KEY_IDENTIFIER + "=";
+        assertTrue(sealed, sealed.startsWith(prefix));
+        String token = sealed.substring(prefix.length());
+        assertTrue(verifies(token, "a", "1&b=2"));
+        assertFalse(verifies(token, "a", "1", "b", "2"));
     }
 
     @Test
@@ -54,5 +58,19 @@ public class TamperProofRequestParamsTest {
         assertThrows(IllegalStateException.class, () -> params.addAll(Collections.singletonMap("b", "2")));
         assertThrows(NullPointerException.class, () -> params.verify(KEY.key(), service));
         assertThrows(IllegalStateException.class, () -> new TamperProofRequestParams("u").verify(KEY.key(), service));
+    }
+
+    /**
+     * Verifies the token on "u" with the given names and values, as a receiver of the request does.
+     */
+    private static boolean verifies(String token, String... namesAndValues) throws Exception {
+        Map<String, String> received = new HashMap<String, String>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            received.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        received.put(TamperProofRequestParams.TOKEN_KEY_IDENTIFIER, token);
+        TamperProofRequestParams params = new TamperProofRequestParams("u");
+        params.addAll(received);
+        return params.verify(KEY.key(), service);
     }
 }
