@@ -106,11 +106,17 @@ public class KeystoreServicesTest {
         assertThrows(NullPointerException.class, () -> service.getSecret(krp("3", "db")));
         assertThrows(NullPointerException.class, () -> service.getSymmetricKeyFragment(krp("2", "missing")));
         assertThrows(RuntimeException.class, () -> service.getSymmetricKeyFragment(krp("2", "Symmetric_KEK")));
-        assertThrows(RuntimeException.class, () -> service.getAsymmetricKeyPair(krp("2", "Asymmetric_KEK")));
+        assertNull(service.getAsymmetricKeyPair(krp("2", "Asymmetric_KEK")));
         assertThrows(RuntimeException.class, () -> service.getSymmetricKeyFragment(krp("2", "rsa")));
 
         String notAFolder = new File(keystore, KeystoreService.VERSION_FILE).getPath();
         assertThrows(IllegalArgumentException.class, () -> new FileKeystoreServiceBuilder().setKeystoreLocation(notAFolder));
+
+        File unversioned = temp.newFolder();
+        FileKeystoreService noActiveVersion = new FileKeystoreServiceBuilder().setKeystoreLocation(unversioned.getPath()).build();
+        assertThrows(RuntimeException.class, noActiveVersion::getActiveVersion);
+        Files.write(new File(unversioned, KeystoreService.VERSION_FILE).toPath(), "{\"version\":\"1\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("1", noActiveVersion.getActiveVersion());
     }
 
     @Test

@@ -34,7 +34,7 @@ public final class CustomKeyMetadata {
   /**
    *  Map of key versions used to quickly identify available versions
    */
-  private Map<Integer,KeyVersion> keyVersionMap;
+  private Map<Integer,KeyVersion> keyVersionMap = new HashMap<Integer, KeyVersion>();
 
   /**
    * t must be a DefaultKeyType or the cast throws. Types other than AES, RSA_PRIV and RSA_PUB

@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.cache.CacheLoader.InvalidCacheLoadException;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Sets;
 import com.google.gson.Gson;
@@ -76,8 +77,8 @@ public class FileKeystoreService implements KeystoreService {
               // alternate between pairs reload from disk each time.
               @Override
               public String load(DummySingletonCacheKey key) throws Exception {
-                // If reading fails, getVersion returns "" and the cache keeps that value until it
-                // expires.
+                // If reading fails, getVersion throws, so nothing is cached and the next call
+                // reads the file again.
                 return getVersion();
               }
             });
@@ -87,9 +88,8 @@ public class FileKeystoreService implements KeystoreService {
             .build(new CacheLoader<String, KeyPair>() {
               @Override
               public KeyPair load(String key) throws Exception {
-                // A null from this loader makes Guava throw an unchecked InvalidCacheLoadException
-                // rather than an ExecutionException, so a missing key does not reach the null
-                // return in getAsymmetricKeyPair.
+                // A null from this loader makes Guava throw an unchecked InvalidCacheLoadException,
+                // which getAsymmetricKeyPair turns into its null return.
                 return getAsymmetricKey(key);
               }
             });
@@ -99,7 +99,7 @@ public class FileKeystoreService implements KeystoreService {
             .build(new CacheLoader<String, byte[]>() {
               @Override
               public byte[] load(String key) throws Exception {
-                // The same rule applies here: a null result throws unchecked from get().
+                // The same rule applies here: getRawKey turns a null result into null.
                 return getSymmetricKey(key);
               }
             });
@@ -143,7 +143,7 @@ public class FileKeystoreService implements KeystoreService {
     String key = constructKey(krp, MESSAGE_ASYMMETRIC_KEY_PAIR);
     try {
       return asymmetricKeysMap.get(key);
-    } catch (ExecutionException ee) {
+    } catch (ExecutionException | InvalidCacheLoadException ee) {
       LOGGER.log(Level.WARNING, "Unexpected exception", ee);
       return null;
     }
@@ -174,7 +174,7 @@ public class FileKeystoreService implements KeystoreService {
     String key = constructKey(krp, param);
     try {
       return symmetricKeysMap.get(key);
-    } catch (ExecutionException ee) {
+    } catch (ExecutionException | InvalidCacheLoadException ee) {
       LOGGER.log(Level.WARNING, "Unexpected exception", ee);
       return null;
     }
@@ -330,7 +330,7 @@ public class FileKeystoreService implements KeystoreService {
     return null;
   }
 
-  private final String getVersion() {
+  private final String getVersion() throws IOException {
     String version = "";
     JsonReader in = null;
     try {
@@ -343,6 +343,7 @@ public class FileKeystoreService implements KeystoreService {
       in.endObject();
     } catch (IOException ioe) {
       LOGGER.log(Level.WARNING, "Failed while reading activeversion.json", ioe);
+      throw ioe;
     } finally {
       if (in != null) {
         try {
@@ -352,7 +353,6 @@ public class FileKeystoreService implements KeystoreService {
         }
       }
     }
-    // This is "" when the file could not be read.
     return version;
   }
 }

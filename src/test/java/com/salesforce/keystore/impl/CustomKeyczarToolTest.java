@@ -5,6 +5,8 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.salesforce.keystore.KeystoreService.KeyRetrievalParameters;
@@ -27,6 +29,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.keyczar.DefaultKeyType;
+import org.keyczar.KeyVersion;
+import org.keyczar.enums.KeyPurpose;
+import org.keyczar.enums.KeyStatus;
 
 /**
  * The keystore tool's commands, run through its main as a user runs them.
@@ -61,6 +67,11 @@ public class CustomKeyczarToolTest {
         assertFalse(read(new File(version, "db/1")).contains("aesKeyString"));
         byte[] key = keystore().getSymmetricKeyFragment(krp("db")).getData();
         assertEquals(16, key.length);
+
+        CustomKeyMetadata metadata = new CustomKeyMetadata("db", KeyPurpose.DECRYPT_AND_ENCRYPT, DefaultKeyType.AES);
+        KeyVersion keyVersion = new KeyVersion(1, KeyStatus.PRIMARY, false);
+        assertTrue(metadata.addVersion(keyVersion));
+        assertSame(keyVersion, metadata.getVersion(1));
     }
 
     @Test
@@ -93,6 +104,8 @@ public class CustomKeyczarToolTest {
         assertThat(runFailing("addkey", location, "--alias=db"), containsString("Alias already in use."));
         assertEquals(key, read(new File(version, "db/1")));
         assertThat(runFailing("addsecret", location, "--alias=s"), containsString("Please specify the secret string."));
+        assertNull(keystore().getSecret(krp("s")));
+        assertNull(keystore().getAsymmetricKeyPair(krp("s")));
         assertThat(runFailing("rotate", location, "--alias=r"), containsString("CustomCommand.ROTATE"));
         assertFalse(new File(version, "r").exists());
     }
