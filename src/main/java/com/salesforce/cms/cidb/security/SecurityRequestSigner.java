@@ -104,8 +104,8 @@ public class SecurityRequestSigner {
 	public String getSignedUri(String uri, Map<String, String[]> paramMap)
 			throws SfdcGeneralSecurityException, UnsupportedEncodingException {
 		TamperProofRequestParams tamperProofRequestParams = new TamperProofRequestParams(uri);
-		Map<String, String> paramMAp = getModifiedParameterMap(paramMap, false);
-		for (Map.Entry<String, String> entry : paramMAp.entrySet()) {
+		Map<String, String> modifiedParamMap = getModifiedParameterMap(paramMap, false);
+		for (Map.Entry<String, String> entry : modifiedParamMap.entrySet()) {
 			tamperProofRequestParams.add(entry.getKey(), entry.getValue());
 		}
 		String signedUri = tamperProofRequestParams.sealAndSignWithParams(cryptoCommonMap.keySet().iterator().next(), getSignatureService());
@@ -136,7 +136,6 @@ public class SecurityRequestSigner {
 		Map<String, String> modifiedParamMap = new HashMap<>();
 		if (paramMap != null && !paramMap.isEmpty()) {
 			for (Map.Entry<String, String[]> entry : paramMap.entrySet()) {
-				String key = entry.getKey();
 				String value = getModifiedValue(entry.getValue());
 				if (value == null) {
 					continue;
