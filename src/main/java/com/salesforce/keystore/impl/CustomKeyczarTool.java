@@ -619,7 +619,7 @@ public class CustomKeyczarTool extends KeyczarTool implements KeystoreToolServic
   
               // 16 bytes matches the AES block size that CBC requires for its IV. A fresh random
               // IV is drawn on every call, so equal plaintexts give different ciphertexts.
-              byte[] ivBytes = new byte[16];
+              byte[] ivBytes = new byte[KeystoreUtil.IV_SIZE];
               Util.rand(ivBytes);
               IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
               Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -690,7 +690,7 @@ public class CustomKeyczarTool extends KeyczarTool implements KeystoreToolServic
             byte[] combinedBytes = Base64Coder.decodeWebSafe(ciphertext);
             // The first 16 bytes are the IV written by encrypt. Input that decodes to fewer than
             // 16 bytes makes the array size negative and throws NegativeArraySizeException.
-            byte[] ivBytes = new byte[16];
+            byte[] ivBytes = new byte[KeystoreUtil.IV_SIZE];
             byte[] encryptedTextBytes = new byte[combinedBytes.length - ivBytes.length];
             ivBytes = Arrays.copyOfRange(combinedBytes, 0, ivBytes.length); 
             encryptedTextBytes = Arrays.copyOfRange(combinedBytes, ivBytes.length, combinedBytes.length);
@@ -850,7 +850,7 @@ public class CustomKeyczarTool extends KeyczarTool implements KeystoreToolServic
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             // 256 bits gives a 32-byte key, which is what encryptCrypterSymmetricKey wraps with
             // RSA.
-            generator.init(256);
+            generator.init(KeystoreUtil.SYM_KEK_SIZE);
             SecretKey secretKey = generator.generateKey();
             // For ADDSECRET this is the alias directory, while asymCrypterLocation stays the
             // version directory.
@@ -888,7 +888,7 @@ public class CustomKeyczarTool extends KeyczarTool implements KeystoreToolServic
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             // A 2048-bit modulus gives RSA blocks of 256 bytes, used by encryptCrypterSymmetricKey
             // and decryptCrypterSymmetricKey.
-            generator.initialize(2048, new SecureRandom());
+            generator.initialize(KeystoreUtil.ASYM_KEK_SIZE, new SecureRandom());
             KeyPair keyPair = generator.generateKeyPair();
             
             RSAPublicKey publicKey = (RSAPublicKey)keyPair.getPublic();
