@@ -7,10 +7,6 @@ import java.nio.charset.Charset;
 
 public class KeystoreUtil {
     
-    /**
-     * Aliases SYM_KEK_ALIAS and ASYM_KEK_ALIAS are reserved; readKey and readSecret refuse to
-     * return them.
-     */
     protected static final String SECRET_KEYSPEC_ALG = "RAW";
     protected static final String KEYCZAR_META_FILENAME = "meta";
     public static final Charset UTF8_CHARSET = Charsets.UTF_8;
@@ -37,6 +33,10 @@ public class KeystoreUtil {
    */
   protected static final int IV_SIZE = 16;
   
+    /**
+     * Aliases SYM_KEK_ALIAS and ASYM_KEK_ALIAS are reserved; readKey and readSecret refuse to
+     * return them.
+     */
   public static final String SYM_KEK_ALIAS = "Symmetric_KEK";
   public static final String ASYM_KEK_ALIAS = "Asymmetric_KEK";
   
