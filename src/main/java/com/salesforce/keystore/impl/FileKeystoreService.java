@@ -211,7 +211,7 @@ public class FileKeystoreService implements KeystoreService {
       // The cast holds because readKey rejects any key whose metadata type is not the requested
       // RSA_PRIV.
       SfdcRsaPrivateKey rsaPrivateKey = (SfdcRsaPrivateKey) rawKey;
-      SfdcRsaPublicKey rsaPublicKey = (SfdcRsaPublicKey)rsaPrivateKey.getPublic();
+      SfdcRsaPublicKey rsaPublicKey = rsaPrivateKey.getPublic();
       return new KeyPair(rsaPublicKey.getJceKey(), rsaPrivateKey.getJceKey());
     } 
     return null;
@@ -263,7 +263,7 @@ public class FileKeystoreService implements KeystoreService {
         String msg = type == CustomKeyType.AES ? "Expected symmetric key but found " + metadata.customKeyType : "";
         // A type mismatch throws IllegalArgumentException, which is not caught by this method.
         Preconditions.checkArgument(metadata.customKeyType == type, msg );
-        List<org.keyczar.KeyVersion> keyVersions = metadata.getVersions();
+        List<KeyVersion> keyVersions = metadata.getVersions();
         // The alias must hold exactly one key version.
         Preconditions.checkState(keyVersions.size() == 1,
             "Expected only one version of the key but found " + keyVersions.size());
