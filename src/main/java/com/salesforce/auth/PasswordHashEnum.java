@@ -53,17 +53,17 @@ public enum PasswordHashEnum {
     public static PasswordHashEnum fromHeader(final byte header) {
         // Matches only a header equal to exactly one mask; zero, combined bits or unknown bits
         // throw IllegalArgumentException.
-        int gtZero = 0;
+        int matchCount = 0;
         PasswordHashEnum result = null;
 
-        for (PasswordHashEnum aPosition : values()) {
-            if ((aPosition.mask ^ header) == 0) {
-                ++gtZero;
-                result = aPosition;
+        for (PasswordHashEnum aValue : values()) {
+            if ((aValue.mask ^ header) == 0) {
+                ++matchCount;
+                result = aValue;
             }
         }
 
-        Preconditions.checkArgument(gtZero == 1, "Invalid header value " + header);
+        Preconditions.checkArgument(matchCount == 1, "Invalid header value " + header);
         return result;
     }
 
