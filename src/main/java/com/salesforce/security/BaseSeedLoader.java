@@ -92,8 +92,7 @@ public abstract class BaseSeedLoader implements MasterSeedLoader {
 
 	private static final String getHash(final SecretKey key) {
 		try {
-			MessageDigest md;
-			md = MessageDigest.getInstance("SHA-256");
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			// Each value is the Base64 of the SHA-256 of the seed's encoding, so seeds can be
 			// compared by hash.
 			return BaseEncoding.base64().encode(md.digest(key.getEncoded()));

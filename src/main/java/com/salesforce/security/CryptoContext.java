@@ -451,7 +451,7 @@ public class CryptoContext {
 				.append("header, ").append("iv, ").append("rawInputData[REDACTED], ").append("xinstanceInfoId")
 				.append(") = (").append(operatingMode).append(", ").append(keyMetadata).append(", ").append(keyVersion)
 				.append(", ").append(errorAnnotation).append(", ")
-				.append(new StringBuffer(Arrays.toString(keystoreServicesUsedByThisKey.toArray()))).append(", ")
+				.append(Arrays.toString(keystoreServicesUsedByThisKey.toArray())).append(", ")
 				.append(provider).append(", ").append(header).append(", ").append(Arrays.toString(iv)).append(", ")
 				.append("[REDACTED]").append(", ").append(Arrays.toString(xinstanceInfoId)).append(")").toString();
 	}
